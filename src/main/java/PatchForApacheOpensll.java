@@ -61,8 +61,10 @@ public class PatchForApacheOpensll {
 		isWin = (osName != null && osName.toLowerCase().indexOf("windows") != -1);
 
 		infoHome = System.getenv("INFOHOME");
-		if (infoHome == null || (infoHome.trim().length()) == 0)
+		if (infoHome == null || (infoHome.trim().length()) == 0) {
 			System.out.println("The enviroment variable: INFOHOME is not defined, exit!");
+			System.exit(1);
+		}
 
 		PatchForApacheOpensll patch = new PatchForApacheOpensll();
 
