@@ -49,7 +49,8 @@ class PatchForApacheOpensllTest {
 		assertTrue(read("apache/bin/apachectl").contains(dir + "/apache/bin/httpd"));
 		assertTrue(Files.isExecutable(dir.resolve("apache/bin/apachectl")));
 		assertTrue(Files.isSymbolicLink(dir.resolve("apache/lib/libssl.so")));
-		assertEquals(read("apache/conf/httpd.conf", STUBS), read("conf/httpd.conf", backup()));
+		assertEquals(Files.readString(STUBS.resolve("apache/conf/httpd.conf")),
+				Files.readString(backup().resolve("conf/httpd.conf")));
 		assertTrue(log("backup_").contains("Patch installation is completed."));
 
 		assertEquals(0, run(false, null, "shutdown!", "", "Apache home path:", dir + "/apache"));
@@ -168,11 +169,7 @@ class PatchForApacheOpensllTest {
 	}
 
 	private String read(String file) throws Exception {
-		return read(file, dir);
-	}
-
-	private String read(String file, Path base) throws Exception {
-		return Files.readString(base.resolve(file));
+		return Files.readString(dir.resolve(file));
 	}
 
 	private void sh(String command) throws Exception {
