@@ -39,6 +39,7 @@ public class PatchForApacheOpensll {
 	private static boolean bWLog = false;
 	private static boolean isWin = true;
 	private static boolean isHttps = false;
+	private static boolean isBackedUp = false;
 
 	private static String apacheHome = null;
 	private static String tomcatHome = null;
@@ -115,10 +116,12 @@ public class PatchForApacheOpensll {
 				// .conf files; Unix copies the whole tree, extracts, sets permissions and links,
 				// then fills placeholders in the listed folders.
 				List<String> winPatchFileList = backupWindowsApache();
+				isBackedUp = true;
 				unzipApacheTar();
 				updateWinApacheConfFile(winPatchFileList);
 			} else {
 				backupUnixApache();
+				isBackedUp = true;
 				HashMap<String, List> linkFileList = unzipApacheTar();
 				setExecuteAndSoftLink(linkFileList);
 				updateUnixApacheFiles();
@@ -131,8 +134,12 @@ public class PatchForApacheOpensll {
 			showProgress("Patch installation is failed.");
 			closeIOResource(logger);
 			// The logger is closed by now; rollback reopens the same log path in append mode, so
-			// rollback messages follow the failure trace.
-			rollbackOnError(e);
+			// rollback messages follow the failure trace. Before the backup nothing has been
+			// changed, so there is nothing to roll back.
+			if (isBackedUp)
+				rollbackOnError(e);
+			else
+				existOnError(e);
 		}
 	}
 
@@ -300,8 +307,11 @@ public class PatchForApacheOpensll {
 						fdirectory.mkdirs();
 					}
 					FileOutputStream fout = new FileOutputStream(destFile);
-					tin.copyEntryContents(fout);
-					fout.close();
+					try {
+						tin.copyEntryContents(fout);
+					} finally {
+						fout.close();
+					}
 					destFile.setLastModified(tarEntry.getModTime().getTime());
 				}
 			}
@@ -1006,6 +1016,8 @@ public class PatchForApacheOpensll {
 		output = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 		while ((line = output.readLine()) != null)
 			System.out.println(line);
+		output.close();
+		process.waitFor();
 		Thread.sleep(5 * 1000);
 	}
 

@@ -86,11 +86,23 @@ class PatchForApacheOpensllTest {
 
 	@Test
 	void failedInstallRollsBackByItself() throws Exception {
-		Files.delete(dir.resolve("apache/conf/httpd.conf"));
+		// A dangling link in bin makes filling the placeholders fail after the backup and extraction.
+		Files.createSymbolicLink(dir.resolve("apache/bin/envvars"), Paths.get("missing"));
 		assertEquals(1, apply());
 		assertTrue(out.contains("Doing rollback!"), out);
 		String log = log("backup_");
 		assertTrue(log.contains("FileNotFoundException") && log.contains("Starting rollback the patch."), log);
+		for (String file : new String[] { "apache/bin/apachectl", "apache/conf/httpd.conf" })
+			assertEquals(Files.readString(STUBS.resolve(file)), read(file));
+		assertFalse(Files.exists(dir.resolve("apache/modules")));
+	}
+
+	@Test
+	void failureBeforeTheBackupLeavesApacheAlone() throws Exception {
+		Files.delete(dir.resolve("apache/conf/httpd.conf"));
+		assertEquals(1, apply());
+		assertFalse(out.contains("Doing rollback!"), out);
+		assertEquals(Files.readString(STUBS.resolve("apache/bin/apachectl")), read("apache/bin/apachectl"));
 	}
 
 	@Test
