@@ -279,11 +279,11 @@ public class PatchForApacheOpensll {
 					destFile.mkdirs();
 			} else {
 				TarHeader tarHeader = tarEntry.getHeader();
-				// 50 is the character code of '2', the tar type flag for a symbolic link. Such
+				// LF_SYMLINK is the tar type flag for a symbolic link. Such
 				// entries are not written to disk; each is recorded under its folder as {link
 				// target, link name} and recreated later by setExecuteAndSoftLink. On Windows the
 				// returned map is ignored, so links in the archive are never created there.
-				if (50 == tarHeader.linkFlag) {
+				if (TarHeader.LF_SYMLINK == tarHeader.linkFlag) {
 					// is linked file
 					String lnFileName = formatPathWithNoTrial(tarEntry.getName());
 					String linkSourceName = tarHeader.linkName.toString();
