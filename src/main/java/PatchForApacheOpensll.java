@@ -257,7 +257,7 @@ public class PatchForApacheOpensll {
 	 * 
 	 * @throws Exception
 	 */
-	@SuppressWarnings({ "unchecked", "unchecked" })
+	@SuppressWarnings("unchecked")
 	private HashMap<String, List> unzipApacheTar() throws Exception {
 		showProgress("Begin to copy patch files...");
 		File dest = new File(apacheHome);
@@ -294,7 +294,7 @@ public class PatchForApacheOpensll {
 					if (pathSeparator > -1)
 						folderName = lnFileName.substring(0, pathSeparator);
 					String linkName = lnFileName.substring(pathSeparator + 1);
-					List linkFiles = (List) linkFileList.get(folderName);
+					List linkFiles = linkFileList.get(folderName);
 					if (linkFiles == null) {
 						linkFiles = new ArrayList();
 					}
@@ -388,7 +388,7 @@ public class PatchForApacheOpensll {
 		if (serverName == null || (serverName.trim()).length() == 0) {
 			try {
 				addr = InetAddress.getLocalHost();
-				serverName = addr.getHostName().toString();
+				serverName = addr.getHostName();
 			} catch (UnknownHostException e) {
 				serverName = "";
 				e.printStackTrace();
@@ -963,10 +963,10 @@ public class PatchForApacheOpensll {
 		shellScriptContent.append("chmod 755 *").append("\n");
 		if (linkFileList != null && linkFileList.size() > 0) {
 			String folderNames[] = new String[linkFileList.size()];
-			folderNames = (String[]) linkFileList.keySet().toArray(folderNames);
+			folderNames = linkFileList.keySet().toArray(folderNames);
 
 			for (String folderName : folderNames) {
-				List linkFiles = (List)linkFileList.get(folderName);
+				List linkFiles = linkFileList.get(folderName);
 				if (linkFiles == null || linkFiles.size() == 0)
 					continue;
 
