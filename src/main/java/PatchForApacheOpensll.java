@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class PatchForApacheOpensll {
 	private static final String PATH_SEPARATOR = "/";
-	private static final String APACHE2_2_2_TAR_GZ = "apache2.2.22.tar.gz";
+	private static final String APACHE2_2_22_TAR_GZ = "apache2.2.22.tar.gz";
 	private static final String BACKUP_FOLDER = "infospc/backup/vpatch_ITNR-2.2_ApacheOpenssl-IV29878-988-0/";
 	private static final SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("[yyyy/MM/dd HH:mm]\t");
 	private static final String apacheUpdateFolders[] = { "bin", "lib", "lib/apr-util-1", "lib/pkgconfig", "conf",
@@ -139,7 +139,7 @@ public class PatchForApacheOpensll {
 			if (isBackedUp)
 				rollbackOnError(e);
 			else
-				existOnError(e);
+				exitOnError(e);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class PatchForApacheOpensll {
 			copyApacheFiles(backupPath, apacheHome);
 			showProgress("End of rollbacking old Apache files." + "\n");
 		} catch (Exception e) {
-			existOnError(e);
+			exitOnError(e);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class PatchForApacheOpensll {
 			copyApacheFiles(apacheHome, backupPath);
 			showProgress("End of backuping old Apache files." + "\n");
 		} catch (Exception e) {
-			existOnError(e);
+			exitOnError(e);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class PatchForApacheOpensll {
 	private List<String> backupWindowsApache() {
 
 		try {
-			List<String> winPatchFileList = getZipContentsList(APACHE2_2_2_TAR_GZ);
+			List<String> winPatchFileList = getZipContentsList(APACHE2_2_22_TAR_GZ);
 			// backup Apache
 			showProgress("Begin to backup old Apache files...");
 			for (String patchFileName : winPatchFileList) {
@@ -205,7 +205,7 @@ public class PatchForApacheOpensll {
 
 			return winPatchFileList;
 		} catch (Exception e) {
-			existOnError(e);
+			exitOnError(e);
 			return null;
 		}
 	}
@@ -224,7 +224,7 @@ public class PatchForApacheOpensll {
 			// "/opt/apache/", file "/opt/apache/conf/httpd.conf" gives destFolderName +
 			// "conf/httpd.conf". The first occurrence is used, and a file whose path does not
 			// contain the folder string is skipped.
-			String srcFileName = formatPathWithNoTrial(srcFile.getAbsolutePath());
+			String srcFileName = formatPathWithNoTrailing(srcFile.getAbsolutePath());
 			int folderIndex = srcFileName.indexOf(srcFolderName);
 			if (folderIndex != -1) {
 				String destFileName = new StringBuilder(destFolderName).append(
@@ -264,7 +264,7 @@ public class PatchForApacheOpensll {
 		if (!dest.exists())
 			dest.mkdirs();
 
-		TarInputStream tin = new TarInputStream(new GZIPInputStream(new FileInputStream(new File(APACHE2_2_2_TAR_GZ))));
+		TarInputStream tin = new TarInputStream(new GZIPInputStream(new FileInputStream(new File(APACHE2_2_22_TAR_GZ))));
 		TarEntry tarEntry = tin.getNextEntry();
 		File destFile = null;
 		HashMap<String, List> linkFileList = new HashMap<String, List>(10); // parameters:folderName ->
@@ -285,7 +285,7 @@ public class PatchForApacheOpensll {
 				// returned map is ignored, so links in the archive are never created there.
 				if (TarHeader.LF_SYMLINK == tarHeader.linkFlag) {
 					// is linked file
-					String lnFileName = formatPathWithNoTrial(tarEntry.getName());
+					String lnFileName = formatPathWithNoTrailing(tarEntry.getName());
 					String linkSourceName = tarHeader.linkName.toString();
 					int pathSeparator = lnFileName.lastIndexOf('/');
 					String folderName = "";
@@ -323,7 +323,7 @@ public class PatchForApacheOpensll {
 		return linkFileList;
 	}
 
-	private void existOnError(Throwable t) {
+	private void exitOnError(Throwable t) {
 		t.printStackTrace();
 		log(t);
 		showProgress("Fatal error occured, install process failed!");
@@ -373,7 +373,7 @@ public class PatchForApacheOpensll {
 			tomcatHome = formatPath(tomcatHome);
 
 		} catch (Throwable e1) {
-			existOnError(e1);
+			exitOnError(e1);
 		}
 
 		collectInfoHome();
@@ -381,7 +381,7 @@ public class PatchForApacheOpensll {
 		try {
 			parseUniversal();
 		} catch (Throwable e1) {
-			existOnError(e1);
+			exitOnError(e1);
 		}
 		// Falls back to the local host name when Universal.conf gives no infosrv value; an
 		// unresolvable host leaves an empty default.
@@ -401,7 +401,7 @@ public class PatchForApacheOpensll {
 			if (hostName != null && hostName.trim().length() > 0)
 				serverName = hostName;
 		} catch (Throwable e1) {
-			existOnError(e1);
+			exitOnError(e1);
 		}
 
 		// input port number
@@ -470,7 +470,7 @@ public class PatchForApacheOpensll {
 			backupPath = reporter22root.concat(BACKUP_FOLDER);
 
 		} catch (Throwable e1) {
-			existOnError(e1);
+			exitOnError(e1);
 		}
 
 	}
@@ -502,7 +502,7 @@ public class PatchForApacheOpensll {
 			}
 			apacheHome = formatPath(apacheHome);
 		} catch (Throwable e1) {
-			existOnError(e1);
+			exitOnError(e1);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class PatchForApacheOpensll {
 	 * 1. delete the patch files from the Apache folder 2. copy the backuped
 	 * Apache files back
 	 */
-	private void rollback(boolean withinAapplying) {
+	private void rollback(boolean withinApplying) {
 
 		// Set only when called during applying; a standalone rollback asks for the Apache home and
 		// document root again, which also sets backupPath.
@@ -521,7 +521,7 @@ public class PatchForApacheOpensll {
 
 		// A standalone rollback writes a fresh rollback_ log; a rollback during applying reuses
 		// the backup_ path already set and appends.
-		createLogFile(withinAapplying, withinAapplying);
+		createLogFile(withinApplying, withinApplying);
 
 		log("Starting rollback the patch.");
 
@@ -536,7 +536,7 @@ public class PatchForApacheOpensll {
 			HashSet<String> patchFolders = new HashSet<String>();
 			// Every file listed in the archive is deleted first, then the backup is copied over,
 			// so backed-up files come back and other archive files stay removed.
-			List<String> newApacheFiles = getZipContentsList(APACHE2_2_2_TAR_GZ);
+			List<String> newApacheFiles = getZipContentsList(APACHE2_2_22_TAR_GZ);
 			for (String newApacheFileName : newApacheFiles) {
 				File newFile = new File(apacheHome.concat(newApacheFileName));
 				newFile.delete();
@@ -566,7 +566,7 @@ public class PatchForApacheOpensll {
 			}
 
 		} catch (IOException e) {
-			existOnError(e);
+			exitOnError(e);
 		}
 	}
 
@@ -600,7 +600,7 @@ public class PatchForApacheOpensll {
 	 */
 	private void configUnixApacheFile(File updateFile) throws IOException {
 		boolean need = false;
-		String apacheRoot = formatPathWithNoTrial(apacheHome);
+		String apacheRoot = formatPathWithNoTrailing(apacheHome);
 		BufferedReader filebr = new BufferedReader(new FileReader(updateFile));
 		String line = null;
 		StringBuffer content = new StringBuffer();
@@ -643,9 +643,9 @@ public class PatchForApacheOpensll {
 		BufferedReader fileReader = null;
 		// modify each line of it
 		boolean isSSLConfFile = confFile.getName().toLowerCase().indexOf("ssl") > -1;
-		String apacheRoot = formatPathWithNoTrial(apacheHome);
-		String infoRoot = formatPathWithNoTrial(reporter22root);
-		String tomcatRoot = formatPathWithNoTrial(tomcatHome);
+		String apacheRoot = formatPathWithNoTrailing(apacheHome);
+		String infoRoot = formatPathWithNoTrailing(reporter22root);
+		String tomcatRoot = formatPathWithNoTrailing(tomcatHome);
 		try {
 			fileReader = new BufferedReader(new FileReader(confFile));
 			String line = null;
@@ -910,7 +910,7 @@ public class PatchForApacheOpensll {
 			logger = new PrintStream(new FileOutputStream(file, isAppend));
 			bWLog = true;
 		} catch (Exception e) {
-			existOnError(e);
+			exitOnError(e);
 		}
 	}
 
@@ -1036,7 +1036,7 @@ public class PatchForApacheOpensll {
 	 * Example: "C:\apache\" becomes "C:/apache"; used where a path is put into file text or
 	 * matched against absolute paths.
 	 */
-	private String formatPathWithNoTrial(String path) {
+	private String formatPathWithNoTrailing(String path) {
 		path = path.replaceAll("\\\\", PATH_SEPARATOR);
 		if (path.endsWith(PATH_SEPARATOR))
 			path = path.substring(0, path.length() - 1);
